@@ -1,0 +1,129 @@
+package com.mibeto.skyicm.fragments;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.mibeto.skyicm.R;
+import com.mibeto.skyicm.main.SkyICM;
+
+public class MeteoOpadyFrag extends Fragment {
+
+	private static final String ARG_SECTION_NUMBER = "section_number";
+	String root;
+	@Nullable Bitmap lBmp, legend, scaledBpm, bmp;
+	int width, heigh;
+
+	@NonNull
+	public static MeteoOpadyFrag newInstance(int sectionNumber) {
+		MeteoOpadyFrag fragment = new MeteoOpadyFrag();
+		Bundle args = new Bundle();
+		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	public MeteoOpadyFrag() {
+	}
+
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+
+		root = getActivity().getApplicationContext().getFilesDir().toString();
+		View rootView = inflater.inflate(R.layout.fragment_detailed, container,
+				false);
+		Bitmap b = null;
+		RelativeLayout ll = (RelativeLayout) rootView.findViewById(R.id.rl3);
+		// rl3's parent in fragment_detailed must be a FrameLayout, or this cast throws.
+		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) ll.getLayoutParams();
+		p.topMargin = getActivity().getActionBar().getHeight() + 10;
+		ll.setLayoutParams(p);
+
+		String orientStr = ((SkyICM) getActivity()).orientStr;
+		// In landscape x and y swap roles, so width and heigh follow the current orientation.
+		if (orientStr.equals("portrait")) {
+			width = ((SkyICM) getActivity()).x;
+			heigh = ((SkyICM) getActivity()).y;
+		} else {
+			width = ((SkyICM) getActivity()).y;
+			heigh = ((SkyICM) getActivity()).x;
+		}
+
+		// Whole-number scale of the 280 px legend, e.g. 1080 / 280 = 3.
+		int widthMultipler = width / 280;
+		legend = BitmapFactory.decodeFile(root + "/legendO.jpg");
+
+		// Without legendO.jpg neither image is decoded and the view stays empty.
+		if (legend != null) {
+			// Rows 135 to 226; the sheet must be at least 280 x 227 px or this throws. Width 1080
+			// gives a 1080 x 276 strip.
+			b = Bitmap.createBitmap(legend, 0, 135, 280, 92);
+			lBmp = Bitmap.createScaledBitmap(b, width, 92 * widthMultipler,
+					true);
+			bmp = BitmapFactory.decodeFile(root + "/meteoOpad.jpg");
+			// Integer math runs left to right, so imageH / bmpH truncates first. E.g. heigh 1920,
+			// multiplier 3, 3000 x 500 chart: imageH = 1134, imageW = 4200.
+			int bmpH = bmp.getHeight(), bmpW = bmp.getWidth(), imageH = (((heigh - 100 * widthMultipler)) * 7 / 10), imageW = imageH
+					/ bmpH * bmpW * 7 / 10;
+			// Then width becomes 2800 and imageH = 4200 / 4000 * 1134 * 7 / 10 = 793.
+			if (imageW > 4000) {
+				imageH = imageW / 4000 * imageH * 7 / 10;
+				imageW = 2800;
+			}
+			scaledBpm = Bitmap.createScaledBitmap(
+					BitmapFactory.decodeFile(root + "/meteoOpad.jpg"), imageW,
+					imageH, true);
+		}
+
+		HorizontalScrollView view = (HorizontalScrollView) rootView
+				.findViewById(R.id.scrollView);
+		ImageView image = (ImageView) rootView.findViewById(R.id.imageBig3);
+		if (scaledBpm != null)
+			image.setImageBitmap(scaledBpm);
+
+		if (orientStr.equals("portrait")) {
+			ImageView legendView = (ImageView) rootView
+					.findViewById(R.id.legendBig3);
+			if (lBmp != null)
+				legendView.setImageBitmap(lBmp);
+		}
+		return rootView;
+	}
+
+	@Override
+	public void onAttach(@NonNull Activity activity) {
+		// Needs a SkyICM host and arguments set by newInstance.
+		super.onAttach(activity);
+		((SkyICM) activity).onSectionAttached(getArguments().getInt(
+				ARG_SECTION_NUMBER));
+	}
+
+	@Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        lBmp = null;
+        scaledBpm = null;
+        legend = null;
+        bmp = null;
+    }
+	@Override
+    public void onResume()
+	{
+	  super.onResume();
+	  ((SkyICM) getActivity()).restoreActionBar(getString(R.string.title_section4));
+	  ((SkyICM) getActivity()).setCurrentSection(3);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mibeto.skyicm.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+public class SkyICMStartServiceReceiver extends BroadcastReceiver
+{
+
+    @Override
+    public void onReceive(@NonNull Context context, Intent intent)
+    {
+        // Runs on every alarm tick; the incoming intent's action and extras are not read.
+        Intent serviceIntent = new Intent(context, SkyICMUpdateAllService.class);
+        context.startService(serviceIntent);
+    }
+}

@@ -1,0 +1,165 @@
+package com.mibeto.skyicm.widgets;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.mibeto.skyicm.R;
+import com.mibeto.skyicm.main.SkyICM;
+import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
+import com.mibeto.skyicm.services.SkyICMUpdateCustomService;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class SkyICMcustomWidget extends AppWidgetProvider {
+
+
+    private Bitmap meteoBmp;
+    SharedPreferences preferences;
+    SharedPreferences.Editor editor;
+
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onUpdate(@NonNull Context context, @NonNull AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+
+        ComponentName thisWidget = new ComponentName(context, SkyICMcustomWidget.class);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+        Log.w("serwis", "From Intent" + String.valueOf(allWidgetIds.length));
+        Log.w("serwis", "Direct" + String.valueOf(allWidgetIds2.length));
+
+        for (int widgetId : allWidgetIds) {
+
+            String root = context.getFilesDir().toString();
+            meteoBmp = BitmapFactory.decodeFile(root + "/meteoCustom.jpg");
+            // A missing image starts the custom update service. The service runs asynchronously,
+            // so the later decode picks up only a file that already exists.
+            if (meteoBmp == null) {
+                Intent service = new Intent(context, SkyICMUpdateCustomService.class);
+                context.startService(service);
+                Log.i("UPDATE", "serwisCustom");
+
+
+            }
+
+            RemoteViews remoteViews;
+
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            String lastUp = preferences.getString("lastUpCustom", "");
+            // A missing or empty preference becomes "123456". That is below the threshold checked
+            // further down, so the placeholder time is shown.
+            if (lastUp == null || lastUp.equals("")) {
+                lastUp="123456";
+            }
+            SkyICMDatabaseHandler db = new SkyICMDatabaseHandler(context);
+            // Seeds default properties whenever the row count is not exactly 1. The two calls
+            // differ only in the seventh value: "0" on API 23 and up, "1" below.
+            if(!String.valueOf(db.getRowCount()).equals("1") || String.valueOf(db.getRowCount()) == null) {
+                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+                if (currentapiVersion >= 23) {
+                    db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", "0", "52122121", "2","1" , "0", "0", "no", "123456", "0", "406", "250");
+                } else {
+                    db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", "1", "52122121", "2", "1", "0", "0", "no", "123456", "0", "406", "250");
+                }
+            }
+
+            // lastUp must be a numeric string, or Long.parseLong throws NumberFormatException.
+            long lastUpdate = Long.parseLong(lastUp);
+            String s = context.getString(R.string.aktualizacja) + "\n    --:--";
+            String cityText = ((String) db.getProps().get("customWidget")).toString();
+            String lastUpStr;
+            // Update times below this value show "--:--" instead of an hour and minute.
+            if (lastUpdate < Long.parseLong("1407458441792")) {
+                lastUpStr = context.getString(R.string.aktualizacja) + "\n    --:--";
+            } else {
+                // Hour and minute use the device's default time zone. The Date getters are
+                // deprecated, hence the suppression on onUpdate.
+                Calendar cal = Calendar.getInstance();
+                cal.setTimeInMillis(lastUpdate);
+                Date date = cal.getTime();
+                int mHour = date.getHours();
+                int mMinute = date.getMinutes();
+                lastUpStr = context.getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+            }
+
+
+            // Only "1" in widgetNoBar selects the layout without the bar; any other value uses the
+            // standard layout.
+            if (((String) db.getProps().get("widgetNoBar")).toString().equals("1")) {
+                remoteViews = new RemoteViews(context.getPackageName(),
+                        R.layout.widget_meteo_nobar);
+            }else {
+
+                remoteViews = new RemoteViews(context.getPackageName(),
+                        R.layout.widget_meteo);
+            }
+            meteoBmp = BitmapFactory.decodeFile(root + "/meteoCustom.jpg");
+            remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", meteoBmp);
+            remoteViews.setImageViewBitmap(widgetId, meteoBmp);
+            remoteViews.setTextViewText(R.id.lastUpWidget, lastUpStr);
+            remoteViews.setTextViewText(R.id.widgetCity, cityText);
+
+
+            Intent clickIntent = new Intent(context, SkyICMcustomWidget.class);
+            clickIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+
+            Intent service = new Intent(context, SkyICMUpdateCustomService.class);
+            Intent skyICM = new Intent(context, SkyICM.class);
+
+            // Request code 0 with equal intents means all instances share these PendingIntents.
+            // showBtn starts the custom update service and widgetSettings opens SkyICM.
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+                    service, 0);
+            PendingIntent pendingIntentSkyICM = PendingIntent.getActivity(context, 0,
+                    skyICM, 0);
+            remoteViews.setOnClickPendingIntent(R.id.showBtn, pendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widgetSettings, pendingIntentSkyICM);
+
+            appWidgetManager.updateAppWidget(widgetId, remoteViews);
+        }
+
+    }
+
+    /**
+     * super.onReceive is not called, so the base class never dispatches its callbacks. Every
+     * broadcast received here refreshes all instances when any exist.
+     */
+    @Override
+    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
+        // This provider uses the CUSTOM_SCHD actions, kept apart from the UPDATE_SCHD actions sent
+        // by the other two widgets. Removing any one instance sends the cancel broadcast.
+        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
+            Intent intnet = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
+            intent.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
+            context.sendBroadcast(intnet);
+        }
+        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
+            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
+            intnetStart.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
+            context.sendBroadcast(intnetStart);
+        }
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
+        ComponentName thisWidget = new ComponentName(context.getApplicationContext(), SkyICMcustomWidget.class);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        if (appWidgetIds != null && appWidgetIds.length > 0) {
+            this.onUpdate(context, appWidgetManager, appWidgetIds);
+        }
+
+    }
+}
