@@ -482,6 +482,25 @@ public class SkyICMUpdateAllService extends IntentService{
     /** METEOGRAM SEARCH END **/
 
     /** METEOGRAM DOWNLOAD START **/
+    @Nullable
+    public static Bitmap loadBitmap(String URL1) {
+        Bitmap bitmap = null;
+        try {
+            URL url = new URL(URL1);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            // decodeStream yields null when the response is not a decodable image, which leads
+            // to the noMeteo toast.
+            bitmap = BitmapFactory.decodeStream(input);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
     public class getBitmap extends AsyncTask<String, Void, Bitmap> {
 
         @Override
@@ -492,22 +511,8 @@ public class SkyICMUpdateAllService extends IntentService{
         @Nullable
         @Override
         protected Bitmap doInBackground(@NonNull String... URL1) {
-            Bitmap bitmap = null;
-            try {
-                URL url = new URL(URL1[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                // decodeStream yields null when the response is not a decodable image, which leads
-                // to the noMeteo toast.
-                bitmap = BitmapFactory.decodeStream(input);
-                bigMeteo1 = bitmap;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return bitmap;
+            bigMeteo1 = loadBitmap(URL1[0]);
+            return bigMeteo1;
         }
 
         @Override
@@ -555,6 +560,8 @@ public class SkyICMUpdateAllService extends IntentService{
                     Calendar ca = Calendar.getInstance();
                     // Stores milliseconds since the epoch as a string.
                     db.setLastUpdate(String.valueOf(System.currentTimeMillis()));
+                    // The model runs start at 00, 06, 12 and 18 UTC; the marker counts from the last one.
+                    db.setMeteoStart(String.valueOf(System.currentTimeMillis() / 21600000L * 21600000L));
 
                     // Sent only after all images are saved, so a widget reacting to it finds the
                     // new files on disk.
@@ -578,7 +585,7 @@ public class SkyICMUpdateAllService extends IntentService{
 
 
     /** SAVE IMAGE START **/
-    private void SaveImageNew (@NonNull Bitmap finalBitmap, String name ) {
+    protected void SaveImageNew (@NonNull Bitmap finalBitmap, String name ) {
         // Images go to app-private internal storage under fixed names, so each run overwrites the
         // previous set.
         String root = getApplicationContext().getFilesDir().toString();
