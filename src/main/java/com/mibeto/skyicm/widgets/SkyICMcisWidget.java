@@ -67,6 +67,9 @@ public class SkyICMcisWidget extends AppWidgetProvider {
                     R.layout.activity_skyicm_widget_transparent);
 
             cisBmp = BitmapFactory.decodeFile(root + "/meteoCis.jpg");
+            if (cisBmp == null) {
+                continue;
+            }
 
             // Decoded bitmaps are immutable, and Canvas needs a mutable ARGB_8888 copy to draw on.
             Bitmap mutableBitmap = cisBmp.copy(Bitmap.Config.ARGB_8888, true);
