@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1 and 2: the start of the app and its nine screens. */
+/** Jobs 1, 2, 4 and 5: the start of the app and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SkyICMTest {
 
@@ -47,8 +47,8 @@ public class SkyICMTest {
         String lastUp = ((TextView) app.findViewById(R.id.lastUpTV)).getText().toString();
         assertTrue(lastUp, lastUp.matches("Aktualizacja \\d\\d:\\d\\d"));
         assertEquals(app.getString(R.string.title_section1), app.getActionBar().getTitle());
-        waitFor(() -> file("legend.jpg").exists() && file("legendO.jpg").exists());
-        assertTrue(file("legendO.jpg").exists());
+        waitFor(() -> file("legend.jpg").length() > 0 && file("legendO.jpg").length() > 0);
+        assertTrue(file("legend.jpg").length() > 0 && file("legendO.jpg").length() > 0);
     }
 
     @Test
@@ -63,5 +63,21 @@ public class SkyICMTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(titles[section - 1]), app.getActionBar().getTitle());
         }
+    }
+
+    @Test
+    public void bandScreensShowTheirBandAndLegendStripAndTheLegendScreenTheLegend() throws Exception {
+        SkyICM app = Robolectric.buildActivity(SkyICM.class).setup().get();
+        runStartedServices();
+        waitFor(() -> file("legendO.jpg").length() > 0);
+        for (int section = 3; section <= 7; section++) {
+            shadowOf(app).clickMenuItem(section);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(((ImageView) app.findViewById(R.id.imageBig3)).getDrawable());
+            assertNotNull(((ImageView) app.findViewById(R.id.legendBig3)).getDrawable());
+        }
+        shadowOf(app).clickMenuItem(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) app.findViewById(R.id.legendBigScroll)).getDrawable());
     }
 }
