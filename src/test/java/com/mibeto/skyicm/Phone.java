@@ -15,7 +15,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,11 +36,24 @@ public final class Phone {
         proxyTo(meteoPl.getAddress().getPort());
     }
 
-    /** Sends them to a port where nothing answers. */
+    /**
+     * Sends them to a local port that hangs up on every request. (A closed port would not do:
+     * HttpURLConnection then tries meteo.pl directly.)
+     */
     public static void meteoPlDown() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            proxyTo(free.getLocalPort());
-        }
+        ServerSocket hangUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket request = hangUp.accept()) {
+                    request.setSoLinger(true, 0);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        proxyTo(hangUp.getLocalPort());
     }
 
     private static void proxyTo(int port) {

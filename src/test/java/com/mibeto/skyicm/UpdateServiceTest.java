@@ -15,6 +15,8 @@ import android.graphics.Color;
 
 import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
 import com.mibeto.skyicm.services.SkyICMStartServiceReceiver;
+import com.mibeto.skyicm.services.SkyICMUpdateAllService;
+import com.mibeto.skyicm.services.SkyICMUpdateCustomService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
-/** Job 13: the update service, as the schedule starts it. */
+/** Job 13: the update services, as the schedule and the app start them. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 
@@ -63,12 +65,18 @@ public class UpdateServiceTest {
     @Test
     public void withMeteoPlUnreachableItShowsNoMeteoAndSavesNothing() throws Exception {
         Phone.meteoPlDown();
-        app().startService(new Intent(app(), com.mibeto.skyicm.services.SkyICMUpdateAllService.class)
+        app().startService(new Intent(app(), SkyICMUpdateAllService.class)
                 .putExtra("sourceActivity", "onStart"));
         runStartedServices();
 
         assertEquals(app().getString(R.string.noMeteo), ShadowToast.getTextOfLatestToast());
         assertFalse(file("meteo.jpg").exists());
         assertEquals("123456", new SkyICMDatabaseHandler(app()).getProps().get("lastupdate"));
+
+        app().startService(new Intent(app(), SkyICMUpdateCustomService.class));
+        runStartedServices();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(app().getString(R.string.noMeteo), ShadowToast.getTextOfLatestToast());
+        assertFalse(file("meteoCustom.jpg").exists());
     }
 }
