@@ -5,10 +5,13 @@ import static com.mibeto.skyicm.Phone.runStartedServices;
 import static com.mibeto.skyicm.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Jobs 1, 2, 4 and 5: the start of the app and its screens. */
@@ -79,5 +83,35 @@ public class SkyICMTest {
         shadowOf(app).clickMenuItem(8);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(((ImageView) app.findViewById(R.id.legendBigScroll)).getDrawable());
+    }
+
+    @Test
+    public void bandScreensScaleABandTallerThanTheScreenAndOpenWithoutOne() throws Exception {
+        SkyICM app = Robolectric.buildActivity(SkyICM.class).setup().get();
+        runStartedServices();
+        waitFor(() -> file("legendO.jpg").length() > 0);
+        String[] bands = {"meteoTemp.jpg", "meteoOpad.jpg", "meteoCis.jpg", "meteoWiatr.jpg", "meteoZachm.jpg"};
+        for (String band : bands) {
+            try (FileOutputStream out = new FileOutputStream(file(band))) {
+                Bitmap.createBitmap(540, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        for (int section = 3; section <= 7; section++) {
+            shadowOf(app).clickMenuItem(section);
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap shown = ((BitmapDrawable) ((ImageView) app.findViewById(R.id.imageBig3)).getDrawable()).getBitmap();
+            // Scaled to the screen's height with its width at 7/10 of the band's proportion.
+            assertEquals(0.7 * 540 / 600, (double) shown.getWidth() / shown.getHeight(), 0.02);
+        }
+
+        for (String band : bands) {
+            file(band).delete();
+        }
+        for (int section = 3; section <= 7; section++) {
+            shadowOf(app).clickMenuItem(section);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(((ImageView) app.findViewById(R.id.imageBig3)).getDrawable());
+            assertNotNull(((ImageView) app.findViewById(R.id.legendBig3)).getDrawable());
+        }
     }
 }

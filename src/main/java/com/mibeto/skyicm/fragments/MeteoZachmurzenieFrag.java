@@ -72,18 +72,23 @@ public class MeteoZachmurzenieFrag extends Fragment {
 			lBmp = Bitmap.createScaledBitmap(b, width, 73 * widthMultipler,
 					true);
 			bmp = BitmapFactory.decodeFile(root + "/meteoZachm.jpg");
-			// Integer math runs left to right, so imageH / bmpH truncates first. E.g. heigh 1920,
-			// multiplier 3, 3000 x 500 chart: imageH = 1134, imageW = 2 * 3000 * 7 / 10 = 4200.
-			int bmpH = bmp.getHeight(), bmpW = bmp.getWidth(), imageH = (((heigh - 100 * widthMultipler)) * 7 / 10), imageW = imageH
-					/ bmpH * bmpW * 7 / 10;
-			// Then width becomes 2800 and imageH = 4200 / 4000 * 1134 * 7 / 10 = 793.
-			if (imageW > 4000) {
-				imageH = imageW / 4000 * imageH * 7 / 10;
-				imageW = 2800;
+			// Without the band picture only the legend strip is shown.
+			if (bmp != null) {
+				// imageH * bmpW comes before the division by bmpH, so the width is 7/10 of the band's
+				// proportional width. E.g. heigh 1920, multiplier 3, 3000 x 500 chart: imageH = 1134,
+				// imageW = 1134 * 3000 / 500 * 7 / 10 = 4762.
+				int bmpH = bmp.getHeight(), bmpW = bmp.getWidth(), imageH = (((heigh - 100 * widthMultipler)) * 7 / 10), imageW = imageH
+						* bmpW / bmpH * 7 / 10;
+				// Then width becomes 2800 and the height shrinks by the same factor:
+				// imageH = 4000 * 1134 / 4762 * 7 / 10 = 666.
+				if (imageW > 4000) {
+					imageH = 4000 * imageH / imageW * 7 / 10;
+					imageW = 2800;
+				}
+				scaledBpm = Bitmap.createScaledBitmap(
+						BitmapFactory.decodeFile(root + "/meteoZachm.jpg"),
+						imageW, imageH, true);
 			}
-			scaledBpm = Bitmap.createScaledBitmap(
-					BitmapFactory.decodeFile(root + "/meteoZachm.jpg"),
-					imageW, imageH, true);
 		}
 
 		HorizontalScrollView view = (HorizontalScrollView) rootView
