@@ -44,8 +44,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -144,6 +146,22 @@ public class SettingsTest {
         assertTrue(text(R.id.lastUpTV).matches("Aktualizacja \\d\\d:\\d\\d"));
         String lastUp84 = PreferenceManager.getDefaultSharedPreferences(app).getString("lastUp84", "");
         assertTrue(System.currentTimeMillis() - Long.parseLong(lastUp84) < 60000);
+    }
+
+    @Test
+    public void the84HourScreenStampsNoTimeWhenItsPictureFailsToDownload() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(app).clickMenuItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        background.remove(0).run();
+        // The city page came; meteo.pl goes down before the picture is asked for.
+        Phone.meteoPlDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("lastUp84", ""));
     }
 
     @Test

@@ -176,6 +176,10 @@ public class Meteo84Fragment extends Fragment {
         int mHour = date.getHours();
         int mMinute = date.getMinutes();
         String lastUpStr = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+        // The marker stands for no time yet.
+        if (lastUpdate.equals("123456")) {
+            lastUpStr = getString(R.string.aktualizacja) + " --:--";
+        }
         lastUpTV.setText(lastUpStr);
 
         checkHandler = new Handler();
@@ -266,10 +270,13 @@ public class Meteo84Fragment extends Fragment {
         }
         /**
          * Saves the bitmap as meteo84.jpg and stamps lastUp84 with the current time, which the age
-         * checks in onCreateView read.
+         * checks in onCreateView read; a failed download saves and stamps nothing.
          */
-        protected void onPostExecute(@NonNull Bitmap myBitmap){
+        protected void onPostExecute(@Nullable Bitmap myBitmap){
             super.onPostExecute(myBitmap);
+            if (myBitmap == null) {
+                return;
+            }
             SaveImage84(myBitmap, "meteo84");
             lastUpdate = String.valueOf(System.currentTimeMillis());
             preferences = PreferenceManager.getDefaultSharedPreferences(
@@ -292,12 +299,9 @@ public class Meteo84Fragment extends Fragment {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
-
         } catch (Exception e) {
             e.printStackTrace();
         }

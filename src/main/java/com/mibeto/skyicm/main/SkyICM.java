@@ -234,7 +234,7 @@ public class SkyICM extends Activity {
                 if (imgTag != null) {
                     fragment.new getMeteo84Bitmap() {
                         @Override
-                        protected void onPostExecute(@NonNull Bitmap meteo84) {
+                        protected void onPostExecute(@Nullable Bitmap meteo84) {
                             // The screen saves it; after the user has left, the next visit downloads again.
                             if (fragment.isAdded()) {
                                 super.onPostExecute(meteo84);
