@@ -596,14 +596,11 @@ public class SkyICMUpdateAllService extends IntentService{
         // The existing file is removed first so a failed write does not leave the older image in
         // place under the same name.
         if (file.exists()) file.delete ();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // JPEG at quality 90. The failure is only printed, so one unwritable file does not
             // stop the remaining saves.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
-
         } catch (Exception e) {
             e.printStackTrace();
         }
