@@ -138,11 +138,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         gpsEdit.setFilters(tLimit);
         cityEdit.setSingleLine();
         cityEdit.setBackgroundColor(0);
-        cityEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        cityEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         cityEdit.setText(db.getProps().get("city"));
         customCityEdit.setSingleLine();
         customCityEdit.setBackgroundColor(0);
-        customCityEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        customCityEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // customWidget holds either the custom city name or the marker "no". With "no", the field
         // shows the main city, greyed out and disabled.
         if (db.getProps().get("customWidget").toString().equals("no")) {
