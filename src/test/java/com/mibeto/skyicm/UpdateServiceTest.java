@@ -79,4 +79,16 @@ public class UpdateServiceTest {
         assertEquals(app().getString(R.string.noMeteo), ShadowToast.getTextOfLatestToast());
         assertFalse(file("meteoCustom.jpg").exists());
     }
+
+    @Test
+    public void aSearchAnsweredWithoutACellKeepsTheStoredOne() throws Exception {
+        Phone.meteoPlAnswers("<html><body>Brak meteogramu</body></html>");
+        app().startService(new Intent(app(), SkyICMUpdateAllService.class)
+                .putExtra("sourceActivity", "gotGPSfix"));
+        runStartedServices();
+
+        HashMap<String, String> props = new SkyICMDatabaseHandler(app()).getProps();
+        assertEquals("406", props.get("row"));
+        assertEquals("250", props.get("col"));
+    }
 }

@@ -218,11 +218,11 @@ public class SkyICM extends Activity {
             e.printStackTrace();
             return null;
         }
-        if (link == null) {
+        if (link == null || !link.matches(".*row=\\d+&col=\\d+(&.*)?")) {
             return null;
         }
-        return new String[]{link.replaceAll(".*.row=", "").replaceAll("&.*", "").substring(0, 3),
-                link.replaceAll(".*.col=", "").replaceAll("&.*", "").substring(0, 3)};
+        return new String[]{link.replaceAll(".*.row=", "").replaceAll("&.*", ""),
+                link.replaceAll(".*.col=", "").replaceAll("&.*", "")};
     }
 
     /** Saves the 84-hour meteogram of the stored city through the open 84-hour screen. */

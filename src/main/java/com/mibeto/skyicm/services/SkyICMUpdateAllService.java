@@ -186,12 +186,12 @@ public class SkyICMUpdateAllService extends IntentService{
                     }
                 }
             }
-            if ((linkData != null) && (linkData.length() != 0)) {
-                // The first replace drops everything up to and including "row=", and the second
-                // drops every later parameter. For "...&row=406&col=250&lang=pl" this yields
-                // "406". substring(0, 3) throws if fewer than three characters remain.
-                row = linkData.replaceAll(".*.row=", "").replaceAll("&.*", "").substring(0, 3);
-                col = linkData.replaceAll(".*.col=", "").replaceAll("&.*", "").substring(0, 3);
+            if ((linkData != null) && linkData.matches(".*row=\\d+&col=\\d+(&.*)?")) {
+                // Only an address that carries both numbers names a cell. The first replace drops
+                // everything up to and including "row=", and the second drops every later
+                // parameter. For "...&row=406&col=250&lang=pl" this yields "406".
+                row = linkData.replaceAll(".*.row=", "").replaceAll("&.*", "");
+                col = linkData.replaceAll(".*.col=", "").replaceAll("&.*", "");
                 db.setRow(row);
                 db.setCol(col);
                 try {
@@ -275,9 +275,9 @@ public class SkyICMUpdateAllService extends IntentService{
                                             }
                                         }
                                     }
-                                    if ((linkData != null) && (linkData.length() != 0)) {
-                                        row = linkData.replaceAll(".*.row=", "").replaceAll("&.*", "").substring(0, 3);
-                                        col = linkData.replaceAll(".*.col=", "").replaceAll("&.*", "").substring(0, 3);
+                                    if ((linkData != null) && linkData.matches(".*row=\\d+&col=\\d+(&.*)?")) {
+                                        row = linkData.replaceAll(".*.row=", "").replaceAll("&.*", "");
+                                        col = linkData.replaceAll(".*.col=", "").replaceAll("&.*", "");
                                         db.setRow(row);
                                         db.setCol(col);
                                         try {
@@ -361,9 +361,9 @@ public class SkyICMUpdateAllService extends IntentService{
                                             }
                                         }
                                     }
-                                    if ((linkData != null) && (linkData.length() != 0)) {
-                                        row = linkData.replaceAll(".*.row=", "").replaceAll("&.*", "").substring(0, 3);
-                                        col = linkData.replaceAll(".*.col=", "").replaceAll("&.*", "").substring(0, 3);
+                                    if ((linkData != null) && linkData.matches(".*row=\\d+&col=\\d+(&.*)?")) {
+                                        row = linkData.replaceAll(".*.row=", "").replaceAll("&.*", "");
+                                        col = linkData.replaceAll(".*.col=", "").replaceAll("&.*", "");
                                         db.setRow(row);
                                         db.setCol(col);
                                         try {
