@@ -146,10 +146,12 @@ public class SkyICMUpdateAllService extends IntentService{
             useWifiOnly = false;
         }
 
-        // With no extras, fromIntent is not reset and keeps whatever an earlier intent set,
-        // because the same service instance handles queued intents one after another.
+        // Reset for an intent with no extras, because the same service instance handles queued
+        // intents one after another.
         if(intent.getExtras() != null) {
             fromIntent = intent.getExtras().getString("sourceActivity");
+        } else {
+            fromIntent = null;
         }
 
         // These three sources skip the online and wifi checks entirely. gotGPSfix reads
@@ -407,7 +409,6 @@ public class SkyICMUpdateAllService extends IntentService{
                 }
             }
         }
-        this.stopSelf();
     }
 
     @Nullable
