@@ -44,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** Jobs 10, 11 and 14 to 16: the home-screen widgets and their schedules. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,8 +136,8 @@ public class WidgetsTest {
     }
 
     @Test
-    public void placingAWidgetSchedulesUpdatesAndRemovingItCancelsThem() {
-        host.createWidget(SkyICMmultiWidget.class, R.layout.activity_skyicm_widget_transparent);
+    public void placingAWidgetSchedulesUpdatesAndRemovingTheLastCancelsThem() {
+        int first = host.createWidget(SkyICMmultiWidget.class, R.layout.activity_skyicm_widget_transparent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(3600 * 1000L, shadowOf(alarms).getScheduledAlarms().get(0).interval);
@@ -144,10 +147,28 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SkyICMUpdateAllService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setComponent(new ComponentName(app(), SkyICMmultiWidget.class)));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The schedule lasts while any widget that shares it stays on the home screen.
+        int second = host.createWidget(SkyICMmultiWidget.class, R.layout.activity_skyicm_widget_transparent);
+        int meteo = host.createWidget(SkyICMmeteoWidget.class, R.layout.widget_meteo);
+        remove(second);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        remove(first);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        remove(meteo);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    /** Takes the widget off the home screen, as the phone does: DELETED, then DISABLED after the last of its kind. */
+    void remove(int id) {
+        Class<?> provider = host.getAppWidgetProviderFor(id).getClass();
+        ((Map<?, ?>) ReflectionHelpers.getField(host, "widgetInfos")).remove(id);
+        ComponentName component = new ComponentName(app(), provider);
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (AppWidgetManager.getInstance(app()).getAppWidgetIds(component).length == 0) {
+            app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(component));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -184,6 +205,8 @@ public class WidgetsTest {
         shadowOf(alarms).fireAlarm(shadowOf(alarms).getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SkyICMUpdateCustomService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        remove(host.createWidget(SkyICMcustomWidget.class, R.layout.widget_meteo));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         ((EditText) skyICM.findViewById(R.id.customCityEdit)).setText("Atlantyda");
         skyICM.findViewById(R.id.saveBtn).performClick();

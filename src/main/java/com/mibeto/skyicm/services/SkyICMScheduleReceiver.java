@@ -2,12 +2,21 @@ package com.mibeto.skyicm.services;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
+import com.mibeto.skyicm.widgets.SkyICMcisWidget;
+import com.mibeto.skyicm.widgets.SkyICMmeteoWidget;
+import com.mibeto.skyicm.widgets.SkyICMmultiWidget;
+import com.mibeto.skyicm.widgets.SkyICMopadWidget;
+import com.mibeto.skyicm.widgets.SkyICMtempWidget;
+import com.mibeto.skyicm.widgets.SkyICMwiatrWidget;
+import com.mibeto.skyicm.widgets.SkyICMzachmWidget;
 
 import java.util.Calendar;
 
@@ -19,6 +28,20 @@ public class SkyICMScheduleReceiver extends BroadcastReceiver
         REPEAT_TIME = 1000*60*60;
     }
     SkyICMDatabaseHandler db;
+    // The widgets that share this schedule.
+    private static final Class<?>[] WIDGETS = {SkyICMmeteoWidget.class, SkyICMmultiWidget.class, SkyICMtempWidget.class,
+            SkyICMopadWidget.class, SkyICMcisWidget.class, SkyICMwiatrWidget.class, SkyICMzachmWidget.class};
+
+    /** Whether any widget that shares this schedule is still on the home screen. */
+    public static boolean widgetsPlaced(@NonNull Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        for (Class<?> widget : WIDGETS) {
+            if (manager.getAppWidgetIds(new ComponentName(context, widget)).length > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent)

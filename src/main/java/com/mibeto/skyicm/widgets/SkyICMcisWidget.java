@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 
 import com.mibeto.skyicm.R;
 import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
+import com.mibeto.skyicm.services.SkyICMScheduleReceiver;
 import com.mibeto.skyicm.services.SkyICMUpdateAllService;
 
 /**
@@ -120,9 +121,9 @@ public class SkyICMcisWidget extends AppWidgetProvider {
      */
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        // Removing any single instance also sends the cancel broadcast, even when others remain.
-        // SkyICMmeteoWidget sends the same actions, so the two share one schedule.
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
+        // The band widgets and SkyICMmeteoWidget send the same actions and share one schedule, so
+        // the cancel goes out only once none of them is left.
+        if((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             context.sendBroadcast(intnet);

@@ -143,8 +143,8 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         // This provider uses the CUSTOM_SCHD actions, kept apart from the UPDATE_SCHD actions sent
-        // by the other two widgets. Removing any one instance sends the cancel broadcast.
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
+        // by the other widgets. Only the removal of its last instance sends the cancel broadcast.
+        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
             Intent intnet = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
             context.sendBroadcast(intnet);

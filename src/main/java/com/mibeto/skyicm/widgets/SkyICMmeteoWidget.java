@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import com.mibeto.skyicm.R;
 import com.mibeto.skyicm.main.SkyICM;
 import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
+import com.mibeto.skyicm.services.SkyICMScheduleReceiver;
 import com.mibeto.skyicm.services.SkyICMUpdateAllService;
 
 import java.util.Calendar;
@@ -135,9 +136,9 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
      */
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        // SkyICMcisWidget sends the same UPDATE_SCHD actions. Removing any instance of either
-        // widget cancels the schedule both rely on.
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
+        // The band widgets send the same UPDATE_SCHD actions. The schedule they all rely on is
+        // cancelled only once none of them is left.
+        if((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             context.sendBroadcast(intnet);

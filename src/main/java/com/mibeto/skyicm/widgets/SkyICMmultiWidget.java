@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 
 import com.mibeto.skyicm.R;
 import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
+import com.mibeto.skyicm.services.SkyICMScheduleReceiver;
 import com.mibeto.skyicm.services.SkyICMUpdateAllService;
 
 /**
@@ -152,9 +153,9 @@ public class SkyICMmultiWidget extends AppWidgetProvider {
     public void onReceive(@NonNull Context context,@NonNull  Intent intent)
     {
 
-        // A broadcast with no action throws here. DELETED comes per removed instance, so the
-        // cancel is sent even while others remain.
-        if (intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
+        // A broadcast with no action throws here. DELETED comes per removed instance; the cancel
+        // is sent only once no widget that shares the schedule remains.
+        if ((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context))
         {
 
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");

@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import com.mibeto.skyicm.R;
 import com.mibeto.skyicm.main.SkyICMDatabaseHandler;
+import com.mibeto.skyicm.services.SkyICMScheduleReceiver;
 import com.mibeto.skyicm.services.SkyICMUpdateAllService;
 
 /**
@@ -136,7 +137,7 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
      */
     @Override
    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        if(intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_DELETED") || intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_DISABLED")) {
+        if((intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_DELETED") || intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_DISABLED")) && !SkyICMScheduleReceiver.widgetsPlaced(context)) {
 
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
