@@ -96,7 +96,6 @@ public class SkyICMcisWidget extends AppWidgetProvider {
             mCanvas.drawBitmap(line, diff, 0, paint);
             cisBmp = mutableBitmap;
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", cisBmp);
-            remoteViews.setImageViewBitmap(widgetId, cisBmp);
 
             Intent clickIntent = new Intent(context, SkyICMcisWidget.class);
             clickIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -110,7 +110,6 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
             }
             meteoBmp = BitmapFactory.decodeFile(root + "/meteoCustom.jpg");
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", meteoBmp);
-            remoteViews.setImageViewBitmap(widgetId, meteoBmp);
             remoteViews.setTextViewText(R.id.lastUpWidget, lastUpStr);
             remoteViews.setTextViewText(R.id.widgetCity, cityText);
 

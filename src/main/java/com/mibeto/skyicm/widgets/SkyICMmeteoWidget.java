@@ -104,7 +104,6 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
             int diffBase = (int) ((System.currentTimeMillis() - 1000*60*60 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600);
             long diff = (564*diffBase)/100000 + 50;
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", meteoBmp);
-            remoteViews.setImageViewBitmap(widgetId, meteoBmp);
             remoteViews.setTextViewText(R.id.lastUpWidget, lastUpStr);
             remoteViews.setTextViewText(R.id.widgetCity, cityText);
 

@@ -121,9 +121,6 @@ public class SkyICMopadWidget extends AppWidgetProvider {
             // Set mutableBitmap to the ImageView for future use
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", opadBmp);
 
-            // Set bitmap to the view with the widget's id
-            remoteViews.setImageViewBitmap(widgetId,opadBmp);
-
             // Update intent for this widget class (not used further)
             Intent clickIntent = new Intent(context, SkyICMopadWidget.class);
             clickIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

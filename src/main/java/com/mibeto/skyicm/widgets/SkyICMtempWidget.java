@@ -122,9 +122,6 @@ public class SkyICMtempWidget extends AppWidgetProvider {
             // Set mutableBitmap to the ImageView for future use
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", tempBmp);
 
-            // Set bitmap to the view with the widget's id
-            remoteViews.setImageViewBitmap(widgetId,tempBmp);
-
             // Update intent for this widget class (not used further)
             Intent clickIntent = new Intent(context, SkyICMtempWidget.class);
             clickIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -108,7 +108,6 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
             zachmBmp = mutableBitmap;
 
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", zachmBmp);
-            remoteViews.setImageViewBitmap(widgetId, zachmBmp);
 
 
             Intent intent = new Intent(context, SkyICMzachmWidget.class);
