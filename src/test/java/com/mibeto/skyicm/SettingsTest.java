@@ -244,6 +244,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void emptiedNumberFieldsKeepTheStoredValues() {
+        flip(R.id.switch1);
+        type(R.id.updateFreqEdit, "");
+        type(R.id.gpsTimeout, "");
+        save();
+        assertEquals("1", props().get("updateFreq"));
+        assertEquals("2", props().get("gpsTimeout"));
+    }
+
+    @Test
     public void theOrientationLockHoldsPortraitAcrossStarts() {
         flip(R.id.switch5);
         assertEquals("1", props().get("orientation"));

@@ -389,11 +389,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 
         if (sw.isChecked()) {
-            // A timeout of "0" is stored, but setTimeout is not called.
+            // A timeout of "0" is stored, but setTimeout is not called; an emptied field keeps the
+            // stored timeout.
             if (gpsEdit.getText().toString().equals("0")) {
                 db.setGPSTimeout(gpsEdit.getText().toString());
             }
-            else {
+            else if (!gpsEdit.getText().toString().equals("")) {
                 db.setGPSTimeout(gpsEdit.getText().toString());
                 ((SkyICM)getActivity()).setTimeout();
             }
@@ -436,8 +437,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
 
-        // The schedule is reset only when the frequency has actually changed.
-        if (!(updateEdit.getText().toString().equals(db.getProps().get("updateFreq")))) {
+        // The schedule is reset only when the frequency has actually changed; an emptied field
+        // keeps the stored one.
+        if (!updateEdit.getText().toString().equals("") && !(updateEdit.getText().toString().equals(db.getProps().get("updateFreq")))) {
             db.setUpdateFreq(updateEdit.getText().toString());
             // Cancel is sent before start, so the old schedule is removed before the new frequency
             // is scheduled.
