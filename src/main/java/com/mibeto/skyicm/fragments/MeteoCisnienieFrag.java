@@ -90,7 +90,7 @@ public class MeteoCisnienieFrag extends Fragment {
 					imageW = 2800;
 				}
 				scaledBpm = Bitmap.createScaledBitmap(
-						BitmapFactory.decodeFile(root + "/meteoCis.jpg"), imageW,
+						bmp, imageW,
 						imageH, true);
 			}
 		}

@@ -87,7 +87,7 @@ public class MeteoOpadyFrag extends Fragment {
 					imageW = 2800;
 				}
 				scaledBpm = Bitmap.createScaledBitmap(
-						BitmapFactory.decodeFile(root + "/meteoOpad.jpg"), imageW,
+						bmp, imageW,
 						imageH, true);
 			}
 		}

@@ -86,7 +86,7 @@ public class MeteoTemperaturaFrag extends Fragment {
 					imageW = 2800;
 				}
 				scaledBpm = Bitmap.createScaledBitmap(
-						BitmapFactory.decodeFile(root + "/meteoTemp.jpg"), imageW,
+						bmp, imageW,
 						imageH, true);
 			}
 		}

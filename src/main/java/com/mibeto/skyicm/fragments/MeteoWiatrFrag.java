@@ -92,7 +92,7 @@ public class MeteoWiatrFrag extends Fragment {
 					imageW = 2800;
 				}
 				scaledBpm = Bitmap.createScaledBitmap(
-						BitmapFactory.decodeFile(root + "/meteoWiatr.jpg"), imageW,
+						bmp, imageW,
 						imageH, true);
 			}
 		}

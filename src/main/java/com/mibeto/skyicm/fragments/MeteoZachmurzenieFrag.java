@@ -86,7 +86,7 @@ public class MeteoZachmurzenieFrag extends Fragment {
 					imageW = 2800;
 				}
 				scaledBpm = Bitmap.createScaledBitmap(
-						BitmapFactory.decodeFile(root + "/meteoZachm.jpg"),
+						bmp,
 						imageW, imageH, true);
 			}
 		}
