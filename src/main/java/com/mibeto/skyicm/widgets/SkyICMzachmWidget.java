@@ -91,18 +91,18 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
             // Horizontal position of the current-time marker on the meteogram
-            int IObraz3 = (int) ((System.currentTimeMillis()-3600000 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600) ;
+            int diffBase = (int) ((System.currentTimeMillis()-3600000 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600) ;
             // Each hour adds 1,000 units, which is about 5.64 px. With integer math, 10,000 gives
             // 50 + 5,640,000 / 100,000 = 106.
-            long I3rNo2 = 50+ IObraz3 * 564 / 100000;
+            long diff = 50+ diffBase * 564 / 100000;
 
             // Any position below 62 is set to 60, so the marker is never drawn left of x = 60.
-            I3rNo2 = (I3rNo2 < 62) ? 60 : I3rNo2;
+            diff = (diff < 62) ? 60 : diff;
 
             // The marker image is stretched to the meteogram's height and to the width of
             // R.drawable.line.
             Bitmap linia =  Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.line_widget), BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.line).getWidth(), zachmBmp.getHeight(), false);
-            mCanvas.drawBitmap(linia , I3rNo2 , 0 , paint);
+            mCanvas.drawBitmap(linia , diff , 0 , paint);
 
 
             zachmBmp = mutableBitmap;
