@@ -124,24 +124,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         updateEdit.setSingleLine();
         // A background colour of 0 is fully transparent, which removes the default field
         // underline.
-        updateEdit.setBackgroundColor(0);
+        updateEdit.setBackgroundColor(Color.TRANSPARENT);
         updateEdit.setText(db.getProps().get("updateFreq").toString());
         // Limits the update frequency to two characters, so at most 99.
         InputFilter[] uLimit = {new InputFilter.LengthFilter(2)};
         updateEdit.setFilters(uLimit);
         gpsEdit = (EditText) rootView.findViewById(R.id.gpsTimeout);
         gpsEdit.setSingleLine();
-        gpsEdit.setBackgroundColor(0);
+        gpsEdit.setBackgroundColor(Color.TRANSPARENT);
         gpsEdit.setText(db.getProps().get("gpsTimeout"));
         // Limits the GPS timeout to a single character.
         InputFilter[] tLimit = {new InputFilter.LengthFilter(1)};
         gpsEdit.setFilters(tLimit);
         cityEdit.setSingleLine();
-        cityEdit.setBackgroundColor(0);
+        cityEdit.setBackgroundColor(Color.TRANSPARENT);
         cityEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         cityEdit.setText(db.getProps().get("city"));
         customCityEdit.setSingleLine();
-        customCityEdit.setBackgroundColor(0);
+        customCityEdit.setBackgroundColor(Color.TRANSPARENT);
         customCityEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // customWidget holds either the custom city name or the marker "no". With "no", the field
         // shows the main city, greyed out and disabled.
@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // From API 23, location permission is granted at run time and must be
                     // requested. Older versions grant it at install, so updates can start right
                     // away.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                     }else {
                         ((SkyICM)getActivity()).startLocationUpdates();

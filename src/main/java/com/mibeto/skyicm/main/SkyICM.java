@@ -83,7 +83,7 @@ public class SkyICM extends Activity {
         db = new SkyICMDatabaseHandler(this);
         // New install: the same default row the widgets seed.
         if (db.getRowCount() != 1) {
-            db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", Build.VERSION.SDK_INT >= 23 ? "0" : "1", "52122121", "2", "1", "0", "0", "no", "123456", "0", "406", "250");
+            db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "0" : "1", "52122121", "2", "1", "0", "0", "no", "123456", "0", "406", "250");
         }
         if (db.getProps().get("orientation").equals("1")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -62,7 +62,7 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
             // differ only in the seventh value: "0" on API 23 and up, "1" below.
             if(!String.valueOf(db.getRowCount()).equals("1") || String.valueOf(db.getRowCount()) == null) {
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                if (currentapiVersion >= 23) {
+                if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
                 db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", "0", "52122121", "2","1","0" , "0", "no", "123456", "0", "406", "250");
                 } else {
                 db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", "1", "52122121", "2", "1", "0", "0", "no", "123456", "0", "406", "250");

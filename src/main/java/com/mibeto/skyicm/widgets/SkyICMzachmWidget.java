@@ -40,7 +40,7 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
             int currentapiVersion = Build.VERSION.SDK_INT;
 
             // The two branches differ only in the seventh value, which depends on API level 23.
-            if(currentapiVersion >= 23) {
+            if(currentapiVersion >= Build.VERSION_CODES.M) {
 
                 db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", "0", "52122121", "2", "1", "0", "0", "no", "123456", "0", "406", "250");
 
@@ -111,8 +111,8 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
 
 
             Intent intent = new Intent(context, SkyICMzachmWidget.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            intent.putExtra("appWidgetIds", allWidgetIds);
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 
 
             Intent service = new Intent(context,
@@ -136,13 +136,13 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
      */
     @Override
    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        if((intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_DELETED") || intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_DISABLED")) && !SkyICMScheduleReceiver.widgetsPlaced(context)) {
+        if((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)) {
 
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             context.sendBroadcast(intnet);
 
-        } else if (intent.getAction().toString().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
+        } else if (intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 
             Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
             intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
