@@ -81,7 +81,7 @@ public class Meteo60Fragment extends Fragment {
 
         root = getActivity().getApplicationContext().getFilesDir().toString();
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        image = (ZoomableImageView) rootView.findViewById((R.id.bigImage));
+        image = (ZoomableImageView) rootView.findViewById(R.id.bigImage);
         // lastupdate must not be null here, because equals below would throw NullPointerException;
         // checkRun tests for null first.
         lastUpStr=db.getProps().get("lastupdate");
@@ -101,7 +101,7 @@ public class Meteo60Fragment extends Fragment {
             int mHour=date.getHours();
             int mMinute=date.getMinutes();
             // %02d pads to two digits, so 9 and 5 show as 09:05.
-            lastUpStrTxt = getString(R.string.aktualizacja)+ " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+            lastUpStrTxt = getString(R.string.aktualizacja)+ " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
             lastUp.setText(lastUpStrTxt);
         }
         bigMeteo1 = BitmapFactory.decodeFile(root + "/meteo.jpg");
@@ -120,7 +120,7 @@ public class Meteo60Fragment extends Fragment {
                     Date date = cal.getTime();
                     int mHour = date.getHours();
                     int mMinute = date.getMinutes();
-                    lastUpStrTxt = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+                    lastUpStrTxt = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
                     lastUp.setText(lastUpStrTxt);
                 } else {
                     lastUpStrTxt=(getString(R.string.aktualizacja)+" --:--");
@@ -170,7 +170,7 @@ public class Meteo60Fragment extends Fragment {
                             Date date = cal.getTime();
                             int mHour = date.getHours();
                             int mMinute = date.getMinutes();
-                            lastUpStrTxt = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+                            lastUpStrTxt = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
                             lastUp.setText(lastUpStrTxt);
                         }
                     }

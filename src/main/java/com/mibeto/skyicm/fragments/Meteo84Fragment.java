@@ -88,7 +88,7 @@ public class Meteo84Fragment extends Fragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         lastUpTV = (TextView) rootView.findViewById(R.id.lastUpTV);
-        final ZoomableImageView image = (ZoomableImageView) rootView.findViewById((R.id.bigImage));
+        final ZoomableImageView image = (ZoomableImageView) rootView.findViewById(R.id.bigImage);
         String root = getActivity().getApplicationContext().getFilesDir().toString();
         db = new SkyICMDatabaseHandler(getActivity().getApplicationContext());
 
@@ -96,7 +96,7 @@ public class Meteo84Fragment extends Fragment {
             lastUpdate = db.getProps().get("lastupdate");
         }
         // Deletes the cached image once it is older than the update frequency (in hours)
-        int frequency = Integer.parseInt(db.getProps().get("updateFreq").toString());
+        int frequency = Integer.parseInt(db.getProps().get("updateFreq"));
         // 3,590,000 ms is just under an hour, so updateFreq 3 gives 10,770,000 ms and the file is
         // deleted slightly before three full hours.
         long freq = frequency * 3590000;
@@ -146,7 +146,7 @@ public class Meteo84Fragment extends Fragment {
                             Date date = cal.getTime();
                             int mHour = date.getHours();
                             int mMinute = date.getMinutes();
-                            lastUpStr = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+                            lastUpStr = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
                             lastUpTV.setText(lastUpStr);
                         }else{
                             lastUpdate = "123456";
@@ -175,7 +175,7 @@ public class Meteo84Fragment extends Fragment {
         Date date = cal.getTime();
         int mHour = date.getHours();
         int mMinute = date.getMinutes();
-        String lastUpStr = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+        String lastUpStr = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
         // The marker stands for no time yet.
         if (lastUpdate.equals("123456")) {
             lastUpStr = getString(R.string.aktualizacja) + " --:--";

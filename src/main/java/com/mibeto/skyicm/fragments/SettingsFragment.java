@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         customCityEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // customWidget holds either the custom city name or the marker "no". With "no", the field
         // shows the main city, greyed out and disabled.
-        if (db.getProps().get("customWidget").toString().equals("no")) {
+        if (db.getProps().get("customWidget").equals("no")) {
             customCityEdit.setText(db.getProps().get("city").toString());
             customCityEdit.setEnabled(false);
             customSw.setChecked(false);
@@ -161,13 +161,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             customCityEdit.setTextColor(getResources().getColor(R.color.black));
         }
 
-        if (db.getProps().get("widgetNoBar").toString().equals("1")) {
+        if (db.getProps().get("widgetNoBar").equals("1")) {
             noBarSw.setChecked(true);
         }else {
             noBarSw.setChecked(false);
         }
 
-        if (db.getProps().get("orientation").toString().equals("1")) {
+        if (db.getProps().get("orientation").equals("1")) {
             orientSw.setChecked(true);
         }else {
             orientSw.setChecked(false);

@@ -36,14 +36,14 @@ public class SkyICMCustomScheduleReceiver extends BroadcastReceiver
         // interval is the configured number of hours
         REPEAT_TIME = 1000L*60*60 * Long.parseLong(db.getProps().get("updateFreq"));
 
-        if(intent.getAction().toString().equals("android.appwidget.action.SKYICM_CUSTOM_SCHD_START"))
+        if(intent.getAction().equals("android.appwidget.action.SKYICM_CUSTOM_SCHD_START"))
         {
             // The first alarm fires about 30 seconds from now, then roughly every REPEAT_TIME.
             cal.add(Calendar.SECOND, 30);
             service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), REPEAT_TIME, pending);
         }
 
-        else if(intent.getAction().toString().equals("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL"))
+        else if(intent.getAction().equals("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL"))
         {
             service.cancel(pending);
         }

@@ -132,7 +132,7 @@ public class SkyICMUpdateAllService extends IntentService{
             db.addProps("Warszawa", "406", "250", "123456", "52.1201", "21.2101", "1", "52122121", "2", "1", "0", "0", "no", "123456", "0", "406", "250");
         }
 
-        if (isConnectedWifi() == true){
+        if (isConnectedWifi()){
             isWifiConnected = true;
         }else{
             isWifiConnected = false;
@@ -157,8 +157,8 @@ public class SkyICMUpdateAllService extends IntentService{
         // These three sources skip the online and wifi checks entirely. gotGPSfix reads
         // coordinates already written to the database rather than asking LocationManager.
         if ((fromIntent != null) && (fromIntent.equals("gotGPSfix"))){
-            latD = Double.parseDouble((String) db.getProps().get("latitude"));
-            lngD = Double.parseDouble((String) db.getProps().get("longitude"));
+            latD = Double.parseDouble(db.getProps().get("latitude"));
+            lngD = Double.parseDouble(db.getProps().get("longitude"));
             // Builds a coarse position key from the first two characters and characters 3–4 of
             // each coordinate's decimal string. For example, 52.1201 and 21.2101 give "52" + "12"
             // + "21" + "21" = "52122121". This requires a two-digit whole part and at least two
@@ -211,8 +211,8 @@ public class SkyICMUpdateAllService extends IntentService{
             }
         }else{
             if((fromIntent != null) && ((fromIntent.equals("cityChecker")) || (fromIntent.equals("onStart")))) {
-                row = (String) db.getProps().get("row");
-                col = (String) db.getProps().get("col");
+                row = db.getProps().get("row");
+                col = db.getProps().get("col");
                 try {
                     new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
@@ -225,8 +225,8 @@ public class SkyICMUpdateAllService extends IntentService{
             }else{
                 // Nothing is downloaded when offline. Nothing is downloaded either when wifi-only
                 // is set but wifi is not connected, since neither branch below matches that case.
-                if(isOnline() == true) {
-                    if ((isWifiConnected == true) && (useWifiOnly == true)) {
+                if(isOnline()) {
+                    if (isWifiConnected && useWifiOnly) {
                         // Automatic location is on here, wifi is available, and the wifi-only
                         // option is set.
                         if (db.getProps().get("auto").equals("1")) { //gdy jest wlaczona opcja lokalizacja, jest dostep do wifi i wlaczona opcja korzystania tylko z wifi
@@ -234,7 +234,7 @@ public class SkyICMUpdateAllService extends IntentService{
                             // The last known network fix can be null. In that case the branch
                             // below falls back to the stored row and col.
                             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                            locationStr = (String) db.getProps().get("locationStr");
+                            locationStr = db.getProps().get("locationStr");
                             if (location != null) {
                                 latD = location.getLatitude();
                                 lngD = location.getLongitude();
@@ -242,8 +242,8 @@ public class SkyICMUpdateAllService extends IntentService{
                                 // and col are reused, and the meteogram search and geocoder calls
                                 // are skipped.
                                 if (locationStr.equals(Double.toString(latD).substring(0, 2) + Double.toString(latD).substring(3, 5) + Double.toString(lngD).substring(0, 2) + Double.toString(lngD).substring(3, 5))) {
-                                    row = (String) db.getProps().get("row");
-                                    col = (String) db.getProps().get("col");
+                                    row = db.getProps().get("row");
+                                    col = db.getProps().get("col");
                                     try {
                                         new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                                     } catch (InterruptedException e) {
@@ -294,8 +294,8 @@ public class SkyICMUpdateAllService extends IntentService{
                                     }
                                 }
                             } else {
-                                row = (String) db.getProps().get("row");
-                                col = (String) db.getProps().get("col");
+                                row = db.getProps().get("row");
+                                col = db.getProps().get("col");
                                 try {
                                     new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
@@ -307,8 +307,8 @@ public class SkyICMUpdateAllService extends IntentService{
                                 }
                             }
                         } else { //gdy nie jest wlaczona opcja lokalizacja, jest dostep do wifi i wlaczona opcja korzystania tylko z wifi
-                            row = (String) db.getProps().get("row");
-                            col = (String) db.getProps().get("col");
+                            row = db.getProps().get("row");
+                            col = db.getProps().get("col");
                             try {
                                 new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException e) {
@@ -319,17 +319,17 @@ public class SkyICMUpdateAllService extends IntentService{
                                 e.printStackTrace();
                             }
                         }
-                    } else if (useWifiOnly == false) { //gdy wylaczona opcja korzystania tylko z wifi
+                    } else if (!useWifiOnly) { //gdy wylaczona opcja korzystania tylko z wifi
                         if (db.getProps().get("auto").equals("1")) {
                             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                            locationStr = (String) db.getProps().get("locationStr");
+                            locationStr = db.getProps().get("locationStr");
                             if (location != null) {
                                 latD = location.getLatitude();
                                 lngD = location.getLongitude();
                                 if (locationStr.equals(Double.toString(latD).substring(0, 2) + Double.toString(latD).substring(3, 5) + Double.toString(lngD).substring(0, 2) + Double.toString(lngD).substring(3, 5))) {
-                                    row = (String) db.getProps().get("row");
-                                    col = (String) db.getProps().get("col");
+                                    row = db.getProps().get("row");
+                                    col = db.getProps().get("col");
                                     try {
                                         new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                                     } catch (InterruptedException e) {
@@ -380,8 +380,8 @@ public class SkyICMUpdateAllService extends IntentService{
                                     }
                                 }
                             } else {
-                                row = (String) db.getProps().get("row");
-                                col = (String) db.getProps().get("col");
+                                row = db.getProps().get("row");
+                                col = db.getProps().get("col");
                                 try {
                                     new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
@@ -393,8 +393,8 @@ public class SkyICMUpdateAllService extends IntentService{
                                 }
                             }
                         } else {
-                            row = (String) db.getProps().get("row");
-                            col = (String) db.getProps().get("col");
+                            row = db.getProps().get("row");
+                            col = db.getProps().get("col");
                             try {
                                 new getBitmap().execute(icmStringBuild(row, col)).get(30000, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException e) {
@@ -551,8 +551,8 @@ public class SkyICMUpdateAllService extends IntentService{
                     SaveImageNew(chmurBmp, "meteoChmur");
                     SaveImageNew(wiatrBmp, "meteoWiatr");
 
-                    latD = Double.parseDouble((String) db.getProps().get("latitude"));
-                    lngD = Double.parseDouble((String) db.getProps().get("longitude"));
+                    latD = Double.parseDouble(db.getProps().get("latitude"));
+                    lngD = Double.parseDouble(db.getProps().get("longitude"));
                     String lat = Double.toString(latD).substring(0, 2);
                     String latM = Double.toString(latD).substring(3, 5);
                     String lon = Double.toString(lngD).substring(0, 2);

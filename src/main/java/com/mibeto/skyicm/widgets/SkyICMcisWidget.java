@@ -81,7 +81,7 @@ public class SkyICMcisWidget extends AppWidgetProvider {
             // Marker x position: milliseconds since meteoStart, minus one hour, divided by 3600,
             // then times 564/100000 plus 50. Example: two hours after meteoStart gives 3,600,000 /
             // 3600 = 1000, then 564000 / 100000 = 5, plus 50 = 55.
-            int diffBase = (int) ((System.currentTimeMillis() - 1000*60*60 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600);
+            int diffBase = (int) ((System.currentTimeMillis() - 1000*60*60 - Long.valueOf(db.getProps().get("meteoStart"))) / 3600);
             long diff = (564*diffBase)/100000 + 50;
             // Positions below 62 are pinned to 60, so the example above draws at x = 60.
             if(diff <62) diff = 60;
@@ -122,12 +122,12 @@ public class SkyICMcisWidget extends AppWidgetProvider {
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         // The band widgets and SkyICMmeteoWidget send the same actions and share one schedule, so
         // the cancel goes out only once none of them is left.
-        if((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
+        if((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             context.sendBroadcast(intnet);
         }
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
+        if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
             Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
             intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
             context.sendBroadcast(intnetStart);

@@ -81,10 +81,10 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
             // lastUp must be a numeric string, or Long.parseLong throws NumberFormatException.
             long lastUpdate = Long.parseLong(lastUp);
             String s = context.getString(R.string.aktualizacja) + "\n    --:--";
-            String cityText = ((String) db.getProps().get("customWidget")).toString();
+            String cityText = db.getProps().get("customWidget").toString();
             String lastUpStr;
             // Update times below this value show "--:--" instead of an hour and minute.
-            if (lastUpdate < Long.parseLong("1407458441792")) {
+            if (lastUpdate < 1407458441792L) {
                 lastUpStr = context.getString(R.string.aktualizacja) + "\n    --:--";
             } else {
                 // Hour and minute use the device's default time zone. The Date getters are
@@ -94,13 +94,13 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
                 Date date = cal.getTime();
                 int mHour = date.getHours();
                 int mMinute = date.getMinutes();
-                lastUpStr = context.getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+                lastUpStr = context.getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
             }
 
 
             // Only "1" in widgetNoBar selects the layout without the bar; any other value uses the
             // standard layout.
-            if (((String) db.getProps().get("widgetNoBar")).toString().equals("1")) {
+            if (db.getProps().get("widgetNoBar").equals("1")) {
                 remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.widget_meteo_nobar);
             }else {
@@ -143,12 +143,12 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         // This provider uses the CUSTOM_SCHD actions, kept apart from the UPDATE_SCHD actions sent
         // by the other widgets. Only the removal of its last instance sends the cancel broadcast.
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
+        if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
             Intent intnet = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
             context.sendBroadcast(intnet);
         }
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
+        if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
             Intent intnetStart = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
             intnetStart.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
             context.sendBroadcast(intnetStart);

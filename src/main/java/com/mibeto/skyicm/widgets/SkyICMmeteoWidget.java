@@ -71,12 +71,12 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
             // lastupdate must hold a numeric string, or Long.parseLong throws
             // NumberFormatException. The seeded default "123456" falls below the threshold and
             // shows the placeholder.
-            long lastUpdate = Long.parseLong((String) db.getProps().get("lastupdate"));
+            long lastUpdate = Long.parseLong(db.getProps().get("lastupdate"));
             String s = context.getString(R.string.aktualizacja) + "\n    --:--";
-            String cityText = ((String) db.getProps().get("city")).toString();
+            String cityText = db.getProps().get("city").toString();
             String lastUpStr;
             // Update times below this value show "--:--" instead of an hour and minute.
-            if (lastUpdate < Long.parseLong("1407458441792")) {
+            if (lastUpdate < 1407458441792L) {
                 lastUpStr = context.getString(R.string.aktualizacja) + "\n    --:--";
             } else {
                 // Hour and minute use the device's default time zone. The Date getters are
@@ -86,13 +86,13 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
                 Date date = cal.getTime();
                 int mHour = date.getHours();
                 int mMinute = date.getMinutes();
-                lastUpStr = context.getString(R.string.aktualizacja) + " " + String.format("%02d", mHour).toString() + ":" + String.format("%02d", mMinute).toString();
+                lastUpStr = context.getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
             }
 
 
             // Only "1" in widgetNoBar selects the layout without the bar; any other value uses the
             // standard layout.
-            if (((String) db.getProps().get("widgetNoBar")).toString().equals("1")) {
+            if (db.getProps().get("widgetNoBar").equals("1")) {
                 remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.widget_meteo_nobar);
             }else {
@@ -101,7 +101,7 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
                         R.layout.widget_meteo);
             }
             meteoBmp = BitmapFactory.decodeFile(root + "/meteo.jpg");
-            int diffBase = (int) ((System.currentTimeMillis() - 1000*60*60 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600);
+            int diffBase = (int) ((System.currentTimeMillis() - 1000*60*60 - Long.valueOf(db.getProps().get("meteoStart"))) / 3600);
             long diff = (564*diffBase)/100000 + 50;
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", meteoBmp);
             remoteViews.setTextViewText(R.id.lastUpWidget, lastUpStr);
@@ -137,12 +137,12 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         // The band widgets send the same UPDATE_SCHD actions. The schedule they all rely on is
         // cancelled only once none of them is left.
-        if((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
+        if((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             context.sendBroadcast(intnet);
         }
-        if(intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
+        if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
             Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
             intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
             context.sendBroadcast(intnetStart);

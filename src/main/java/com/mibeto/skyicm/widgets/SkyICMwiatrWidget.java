@@ -98,7 +98,7 @@ public class SkyICMwiatrWidget extends AppWidgetProvider {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
             // Set the right position of the line paint depending on meteoStart
-            int diffBase = (int) ((System.currentTimeMillis() - 3600 * 1000 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600);
+            int diffBase = (int) ((System.currentTimeMillis() - 3600 * 1000 - Long.valueOf(db.getProps().get("meteoStart"))) / 3600);
             // Taking meteoStart in milliseconds, x grows about 5.64 px per hour from 50 at one
             // hour past meteoStart. Example: 5 h past meteoStart gives diffBase 14,400,000 / 3600
             // = 4000, then 4000 * 564 / 100000 = 22, so x = 72. The int product overflows past
@@ -151,7 +151,7 @@ public class SkyICMwiatrWidget extends AppWidgetProvider {
 
         // A broadcast with no action throws here. DELETED comes per removed instance; the cancel
         // is sent only once no widget that shares the schedule remains.
-        if ((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context))
+        if ((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context))
         {
 
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
@@ -162,7 +162,7 @@ public class SkyICMwiatrWidget extends AppWidgetProvider {
             context.sendBroadcast(intnet);
 
         }
-        else if (intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED) ) {
+        else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED) ) {
             Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
 
             intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");

@@ -91,7 +91,7 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
             // Horizontal position of the current-time marker on the meteogram
-            int diffBase = (int) ((System.currentTimeMillis()-3600000 - Long.valueOf((String) db.getProps().get("meteoStart"))) / 3600) ;
+            int diffBase = (int) ((System.currentTimeMillis()-3600000 - Long.valueOf(db.getProps().get("meteoStart"))) / 3600) ;
             // Each hour adds 1,000 units, which is about 5.64 px. With integer math, 10,000 gives
             // 50 + 5,640,000 / 100,000 = 106.
             long diff = 50+ diffBase * 564 / 100000;
@@ -136,13 +136,13 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
      */
     @Override
    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        if((intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)) {
+        if((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)) {
 
             Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             context.sendBroadcast(intnet);
 
-        } else if (intent.getAction().toString().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
+        } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 
             Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
             intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
