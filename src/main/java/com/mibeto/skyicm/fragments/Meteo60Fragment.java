@@ -67,17 +67,6 @@ public class Meteo60Fragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         db = new SkyICMDatabaseHandler(getActivity());
-        // One hour back from now: current time minus 3,600,000 ms.
-        long now = System.currentTimeMillis() - (60*60*1000);
-        // meteoStart must be a numeric string; Long.valueOf throws NumberFormatException on null
-        // or non-numeric text.
-        Long mStart=Long.valueOf(db.getProps().get("meteoStart"));
-        // A millisecond difference divided by 3600, so 7,200,000 ms gives 2000.
-        int diffBase = (int)((now-mStart)/3600L);
-        // Integer division: diffBase 2000 gives 566*2000/100000 = 11, so meteoX is 69.
-        int meteoX = ((566*diffBase)/100000)+58;
-        if (meteoX<62){
-        }
 
         root = getActivity().getApplicationContext().getFilesDir().toString();
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -130,8 +119,6 @@ public class Meteo60Fragment extends Fragment {
                 // The image is swapped only when the file decoded; a missing file keeps the one
                 // already shown.
                 if (bigMeteo1 != null) {
-                    Long lastTime=System.currentTimeMillis();
-                    Long startTime=Long.getLong(db.getProps().get("meteoStart").toString());
                     ((SkyICM) getActivity()).restoreActionBar(getString(R.string.title_section1));
                     image.setImageBitmap(bigMeteo1);
                 }
@@ -155,8 +142,6 @@ public class Meteo60Fragment extends Fragment {
                         handler.postDelayed(r, 1000);
                         handlerTest = true;
                     } else {
-                        Long lastTime=System.currentTimeMillis();
-                        Long startTime=Long.getLong(db.getProps().get("meteoStart").toString());
                         image.setImageBitmap(bigMeteo1);
                         ((SkyICM) getActivity()).restoreActionBar(getString(R.string.title_section1));
                         // Uses lastUpStr as it stands when the image appears; checkRun may have

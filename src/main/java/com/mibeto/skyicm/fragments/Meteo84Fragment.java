@@ -149,12 +149,6 @@ public class Meteo84Fragment extends Fragment {
                             lastUpStr = getString(R.string.aktualizacja) + " " + String.format("%02d", mHour) + ":" + String.format("%02d", mMinute);
                             lastUpTV.setText(lastUpStr);
                         }else{
-                            lastUpdate = "123456";
-                            Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(Long.parseLong(lastUpdate));
-                            Date date = cal.getTime();
-                            int mHour = date.getHours();
-                            int mMinute = date.getMinutes();
                             lastUpStr = getString(R.string.aktualizacja) + " --:--";
                             lastUpTV.setText(lastUpStr);
                         }
@@ -166,8 +160,6 @@ public class Meteo84Fragment extends Fragment {
         }
 
         lastUpTV.setTextSize(10);
-        // lastUpdate cannot be null here, because the empty case already became the marker.
-        lastUpdate = String.valueOf(lastUpdate);
         Calendar cal = Calendar.getInstance();
         // Shows the time from before any download; the polling runnable overwrites it once the new
         // file is read.

@@ -14,11 +14,7 @@ import java.util.Calendar;
 public class SkyICMCustomScheduleReceiver extends BroadcastReceiver
 {
 
-    private static long REPEAT_TIME;
-    static
-    {
-        REPEAT_TIME = 1000*60*60;
-    }
+    private static long REPEAT_TIME = 1000*60*60;
     SkyICMDatabaseHandler db;
 
     @Override

@@ -22,11 +22,7 @@ import java.util.Calendar;
 
 public class SkyICMScheduleReceiver extends BroadcastReceiver
 {
-    private static long REPEAT_TIME;
-    static
-    {
-        REPEAT_TIME = 1000*60*60;
-    }
+    private static long REPEAT_TIME = 1000*60*60;
     SkyICMDatabaseHandler db;
     // The widgets that share this schedule.
     private static final Class<?>[] WIDGETS = {SkyICMmeteoWidget.class, SkyICMmultiWidget.class, SkyICMtempWidget.class,

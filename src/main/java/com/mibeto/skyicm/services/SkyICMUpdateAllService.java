@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
@@ -73,9 +72,7 @@ public class SkyICMUpdateAllService extends IntentService{
     public static String icmGpsStringBuild (String lat, String latM, String lon, String lonM){
         // Whole and fractional parts are joined with a dot. For example, "52", "12", "21", "21"
         // give NALL=52.12&EALL=21.21.
-        String url;
-        url =  "http://meteo.pl/um/php/mgram_search.php?NALL="+lat+"."+latM+"&EALL="+lon+"."+lonM+"&lang=pl";
-        return url;
+        return "http://meteo.pl/um/php/mgram_search.php?NALL="+lat+"."+latM+"&EALL="+lon+"."+lonM+"&lang=pl";
     }
     /** METEOGRAM SEARCH END **/
 
@@ -84,11 +81,9 @@ public class SkyICMUpdateAllService extends IntentService{
     @NonNull
     public static String icmStringBuild(String row, String col){
         String lang;
-        String url;
         // Only Polish gets Polish labels; every other locale falls back to English.
         if (Locale.getDefault().getLanguage().equals("pl")){lang = "pl";}else{lang = "en";}
-        url = "http://www.meteo.pl/um/metco/mgram_pict.php?ntype=0u&row="+row+"&col="+col+"&lang="+lang;
-        return url;
+        return "http://www.meteo.pl/um/metco/mgram_pict.php?ntype=0u&row="+row+"&col="+col+"&lang="+lang;
     }
     /** METEOGRAM END **/
 
@@ -558,7 +553,6 @@ public class SkyICMUpdateAllService extends IntentService{
                     String lon = Double.toString(lngD).substring(0, 2);
                     String lonM = Double.toString(lngD).substring(3, 5);
 
-                    Calendar ca = Calendar.getInstance();
                     // Stores milliseconds since the epoch as a string.
                     db.setLastUpdate(String.valueOf(System.currentTimeMillis()));
                     // The model runs start at 00, 06, 12 and 18 UTC; the marker counts from the last one.

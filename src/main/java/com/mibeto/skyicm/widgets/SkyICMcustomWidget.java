@@ -80,7 +80,6 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
 
             // lastUp must be a numeric string, or Long.parseLong throws NumberFormatException.
             long lastUpdate = Long.parseLong(lastUp);
-            String s = context.getString(R.string.aktualizacja) + "\n    --:--";
             String cityText = db.getProps().get("customWidget").toString();
             String lastUpStr;
             // Update times below this value show "--:--" instead of an hour and minute.

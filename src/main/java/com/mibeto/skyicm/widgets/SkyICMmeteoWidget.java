@@ -72,7 +72,6 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
             // NumberFormatException. The seeded default "123456" falls below the threshold and
             // shows the placeholder.
             long lastUpdate = Long.parseLong(db.getProps().get("lastupdate"));
-            String s = context.getString(R.string.aktualizacja) + "\n    --:--";
             String cityText = db.getProps().get("city").toString();
             String lastUpStr;
             // Update times below this value show "--:--" instead of an hour and minute.
@@ -101,8 +100,6 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
                         R.layout.widget_meteo);
             }
             meteoBmp = BitmapFactory.decodeFile(root + "/meteo.jpg");
-            int diffBase = (int) ((System.currentTimeMillis() - 1000*60*60 - Long.valueOf(db.getProps().get("meteoStart"))) / 3600);
-            long diff = (564*diffBase)/100000 + 50;
             remoteViews.setBitmap(R.id.imageWidget, "setImageBitmap", meteoBmp);
             remoteViews.setTextViewText(R.id.lastUpWidget, lastUpStr);
             remoteViews.setTextViewText(R.id.widgetCity, cityText);
