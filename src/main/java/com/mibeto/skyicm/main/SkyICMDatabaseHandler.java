@@ -252,7 +252,7 @@ public class SkyICMDatabaseHandler extends SQLiteOpenHelper {
     // Getting settings from database
     @NonNull
     public HashMap<String, String> getProps(){
-        HashMap<String,String> user = new HashMap<>();
+        HashMap<String,String> props = new HashMap<>();
         String selectQuery = "SELECT  * FROM " + TABLE_SETTINGS;
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -264,32 +264,32 @@ public class SkyICMDatabaseHandler extends SQLiteOpenHelper {
             // Columns are read by position, so this relies on the table's column order matching
             // the CREATE statement. Upgraded tables match too, because ADD COLUMN appends at the
             // end and every upgrade branch adds the columns in the same order as onCreate.
-            user.put("city",cursor.getString(0));
-            user.put("row",cursor.getString(1));
-            user.put("col",cursor.getString(2));
-            user.put("lastupdate", cursor.getString(3));
-            user.put("latitude", cursor.getString(4));
-            user.put("longitude", cursor.getString(5));
-            user.put("auto", cursor.getString(6));
+            props.put("city",cursor.getString(0));
+            props.put("row",cursor.getString(1));
+            props.put("col",cursor.getString(2));
+            props.put("lastupdate", cursor.getString(3));
+            props.put("latitude", cursor.getString(4));
+            props.put("longitude", cursor.getString(5));
+            props.put("auto", cursor.getString(6));
             // Map keys are camelCase and differ from the column names (for example locationstr
             // becomes "locationStr"), so callers must use these exact keys.
-            user.put("locationStr", cursor.getString(7));
-            user.put("gpsTimeout", cursor.getString(8));
-            user.put("updateFreq", cursor.getString(9));
-            user.put("useWifiOnly", cursor.getString(10));
-            user.put("widgetNoBar", cursor.getString(11));
-            user.put("customWidget", cursor.getString(12));
-            user.put("meteoStart", cursor.getString(13));
-            user.put("orientation", cursor.getString(14));
-            user.put("rowCustom", cursor.getString(15));
-            user.put("colCustom", cursor.getString(16));
+            props.put("locationStr", cursor.getString(7));
+            props.put("gpsTimeout", cursor.getString(8));
+            props.put("updateFreq", cursor.getString(9));
+            props.put("useWifiOnly", cursor.getString(10));
+            props.put("widgetNoBar", cursor.getString(11));
+            props.put("customWidget", cursor.getString(12));
+            props.put("meteoStart", cursor.getString(13));
+            props.put("orientation", cursor.getString(14));
+            props.put("rowCustom", cursor.getString(15));
+            props.put("colCustom", cursor.getString(16));
             cursor.close();
             db.close();
         } else {
             cursor.close();
             db.close();
         }
-        return user;
+        return props;
     }
 
     // Number of rows in the settings table
