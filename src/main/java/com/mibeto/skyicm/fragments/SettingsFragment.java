@@ -443,12 +443,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             db.setUpdateFreq(updateEdit.getText().toString());
             // Cancel is sent before start, so the old schedule is removed before the new frequency
             // is scheduled.
-            Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
-            intnet.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
-            getActivity().getApplicationContext().sendBroadcast(intnet);
-            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            getActivity().getApplicationContext().sendBroadcast(intnetStart);
+            Intent cancelIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
+            cancelIntent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
+            getActivity().getApplicationContext().sendBroadcast(cancelIntent);
+            Intent startIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            startIntent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            getActivity().getApplicationContext().sendBroadcast(startIntent);
         }
     }
 

@@ -123,14 +123,14 @@ public class SkyICMcisWidget extends AppWidgetProvider {
         // The band widgets and SkyICMmeteoWidget send the same actions and share one schedule, so
         // the cancel goes out only once none of them is left.
         if((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
-            Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
+            Intent cancelIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
-            context.sendBroadcast(intnet);
+            context.sendBroadcast(cancelIntent);
         }
         if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
-            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            context.sendBroadcast(intnetStart);
+            Intent startIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            startIntent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            context.sendBroadcast(startIntent);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         ComponentName thisWidget = new ComponentName(context.getApplicationContext(), SkyICMcisWidget.class);

@@ -143,14 +143,14 @@ public class SkyICMcustomWidget extends AppWidgetProvider {
         // This provider uses the CUSTOM_SCHD actions, kept apart from the UPDATE_SCHD actions sent
         // by the other widgets. Only the removal of its last instance sends the cancel broadcast.
         if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)){
-            Intent intnet = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
+            Intent cancelIntent = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_CANCEL");
-            context.sendBroadcast(intnet);
+            context.sendBroadcast(cancelIntent);
         }
         if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
-            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
-            intnetStart.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
-            context.sendBroadcast(intnetStart);
+            Intent startIntent = new Intent("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
+            startIntent.setAction("android.appwidget.action.SKYICM_CUSTOM_SCHD_START");
+            context.sendBroadcast(startIntent);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         ComponentName thisWidget = new ComponentName(context.getApplicationContext(), SkyICMcustomWidget.class);

@@ -135,14 +135,14 @@ public class SkyICMmeteoWidget extends AppWidgetProvider {
         // The band widgets send the same UPDATE_SCHD actions. The schedule they all rely on is
         // cancelled only once none of them is left.
         if((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)){
-            Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
+            Intent cancelIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
-            context.sendBroadcast(intnet);
+            context.sendBroadcast(cancelIntent);
         }
         if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)){
-            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            context.sendBroadcast(intnetStart);
+            Intent startIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            startIntent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            context.sendBroadcast(startIntent);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         ComponentName thisWidget = new ComponentName(context.getApplicationContext(), SkyICMmeteoWidget.class);

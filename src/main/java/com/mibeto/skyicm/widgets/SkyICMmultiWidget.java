@@ -128,9 +128,9 @@ public class SkyICMmultiWidget extends AppWidgetProvider {
 
 
             // Clicking the widget starts the update service
-            Intent serviceIntentCancel = new Intent(context,SkyICMUpdateAllService.class);
+            Intent service = new Intent(context,SkyICMUpdateAllService.class);
             // Request code 0 and an identical intent make every instance share one PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getService(context,0,serviceIntentCancel,0);
+            PendingIntent pendingIntent = PendingIntent.getService(context,0,service,0);
 
 
             remoteViews.setOnClickPendingIntent(R.id.showBtn, pendingIntent);
@@ -155,20 +155,20 @@ public class SkyICMmultiWidget extends AppWidgetProvider {
         if ((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context))
         {
 
-            Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
+            Intent cancelIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
 
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
 
 
-            context.sendBroadcast(intnet);
+            context.sendBroadcast(cancelIntent);
 
         }
         else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED) ) {
-            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            Intent startIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
 
-            intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            startIntent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
 
-            context.sendBroadcast(intnetStart);
+            context.sendBroadcast(startIntent);
 
         }
 

@@ -138,15 +138,15 @@ public class SkyICMzachmWidget extends AppWidgetProvider {
    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         if((intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) && !SkyICMScheduleReceiver.widgetsPlaced(context)) {
 
-            Intent intnet = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
+            Intent cancelIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
             intent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_CANCEL");
-            context.sendBroadcast(intnet);
+            context.sendBroadcast(cancelIntent);
 
         } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 
-            Intent intnetStart = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            intnetStart.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
-            context.sendBroadcast(intnetStart);
+            Intent startIntent = new Intent("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            startIntent.setAction("android.appwidget.action.SKYICM_UPDATE_SCHD_START");
+            context.sendBroadcast(startIntent);
 
         }
 
